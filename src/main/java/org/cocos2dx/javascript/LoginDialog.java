@@ -203,6 +203,8 @@ public class LoginDialog extends Dialog {
                 Util.request(activity, "/user/login", params, new Util.RequestCallback() {
                     @Override
                     public void success(Map<String, Object> body) {
+                        Map<String, Object> data = (Map<String, Object>) body.get("data");
+                        Util.setToken(activity, (String) data.get("token"));
                         isLoading = false;
                         dismiss();
                         getInfo(activity);
