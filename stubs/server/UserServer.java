@@ -27,13 +27,14 @@ public class UserServer {
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
                 form.put(pair.split("=")[0], URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
             }
-            String openId = form.get("openId"), id = form.get("id"), token = UUID.randomUUID().toString(), reply = "{}";
+            String openId = form.get("openId"), id = form.get("id"), reply = "{}";
             String user = tokens.get(exchange.getRequestHeaders().getFirst("token"));
             String path = exchange.getRequestURI().getPath();
             synchronized (ids) {
                 if (path.equals("/user/register")) {
                     reply = openId == null || ids.putIfAbsent(openId, "") != null ? "账号已存在" : reply;
                 } else if (path.equals("/user/login")) {
+                    String token = UUID.randomUUID().toString();
                     reply = ids.containsKey(openId) && tokens.put(token, openId) == null ? "{\"token\":\"" + token + "\"}" : "账号或密码错误";
                 } else if (user == null) {
                     reply = "请先登录";
