@@ -21,7 +21,7 @@ public class FcmDialog extends Dialog {
 
     public FcmDialog(Context context) {
         super(context);
-        this.activity = (Activity) context;;
+        this.activity = (Activity) context;
         setCanceledOnTouchOutside(false);
     }
 
@@ -32,10 +32,10 @@ public class FcmDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.fcm_dialog);
 
-        Button logout = (Button) findViewById(R.id.logout);
-        Button submit = (Button) findViewById(R.id.submit);
-        EditText name = (EditText) findViewById(R.id.name);
-        EditText id = (EditText) findViewById(R.id.id);
+        Button logout = findViewById(R.id.logout);
+        Button submit = findViewById(R.id.submit);
+        EditText name = findViewById(R.id.name);
+        EditText id = findViewById(R.id.id);
 
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
