@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lyzpt.feitianshu.R;
@@ -70,7 +69,7 @@ public class LoginDialog extends Dialog {
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH );
 
 
-        ((ImageView) findViewById(R.id.r12)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.r12).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new R12Dialog(activity).show();
